@@ -74,7 +74,7 @@ public class BluetoothSerial {
                         }
                         socket = incoming;
                     }
-                    serve(incoming);
+                    serve(incoming, incoming.getRemoteDevice());
                 } catch (IOException e) {
                     // Listening ended: stop() closed it, or Bluetooth went off.
                 }
@@ -90,12 +90,13 @@ public class BluetoothSerial {
             public void run() {
                 BluetoothSocket opening = null;
                 try {
-                    opening = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL_PORT);
+                    BluetoothDevice device = adapter.getRemoteDevice(address);
+                    opening = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
                     synchronized (BluetoothSerial.this) {
                         socket = opening;
                     }
                     opening.connect();
-                    serve(opening);
+                    serve(opening, device);
                 } catch (IOException | IllegalArgumentException e) {
                     close(opening);
                     lost(opening);
@@ -138,7 +139,7 @@ public class BluetoothSerial {
     }
 
     /** Reports the link as up, then hands each chunk of text received to the listener until it drops. */
-    private void serve(final BluetoothSocket link) throws IOException {
+    private void serve(BluetoothSocket link, final BluetoothDevice device) throws IOException {
         InputStream in = link.getInputStream();
         synchronized (this) {
             if (socket != link) {
@@ -146,7 +147,6 @@ public class BluetoothSerial {
             }
             output = link.getOutputStream();
         }
-        final BluetoothDevice device = link.getRemoteDevice();
         main(new Runnable() {
             @Override
             public void run() {
