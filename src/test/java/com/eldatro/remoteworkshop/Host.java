@@ -65,6 +65,10 @@ public abstract class Host {
         fail();
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The next screen that the app starts. */
     static Intent next() throws InterruptedException {
         final Intent[] started = new Intent[1];

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -79,10 +80,12 @@ public class LocalScanTest extends Host {
             }
         }, new IntentFilter("LocalBroadcast_obd_w"));
         Robolectric.buildService(JAVA_D_BTService.class).create().startCommand(0, 1);
-        InputStream written = shadowOf(socket()).getOutputStreamSink();
+        BluetoothSocket link = socket();
+        InputStream written = shadowOf(link).getOutputStreamSink();
+        final InputStream received = link.getInputStream();
 
         toService("obdWrite:ATZ");
-        until(() -> true);
+        idle();
         assertEquals(0, written.available());
 
         toService("BT:macAddress:00:1D:A5:68:98:8B");
@@ -93,11 +96,11 @@ public class LocalScanTest extends Host {
         written.read(command);
         assertEquals("0100\r", new String(command));
 
-        shadowOf(socket()).getInputStreamFeeder().write("41 00 BE\r\n".getBytes());
-        until(() -> true);
-        shadowOf(socket()).getInputStreamFeeder().write(" 3F\r\r>".getBytes());
+        shadowOf(link).getInputStreamFeeder().write("41 00 BE\r\n".getBytes());
+        until(() -> available(received) == 0);
+        shadowOf(link).getInputStreamFeeder().write(" 3F\r\r>".getBytes());
         until(() -> fromService.contains("obdRead:4100BE3F"));
-        assertFalse(fromService.toString().contains("obdRead:4100BE,"));
+        assertFalse(fromService.contains("obdRead:4100BE"));
     }
 
     @Test
@@ -149,7 +152,7 @@ public class LocalScanTest extends Host {
     private static void fromService(String message) throws InterruptedException {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(
                 new Intent("LocalBroadcast_obd_w").putExtra("obd_w_from_bt_service", message));
-        until(() -> true);
+        idle();
     }
 
     private static void toService(String message) {

@@ -88,7 +88,7 @@ public class RemoteScanTest extends Host {
     public void linkLostTwiceAtTheCustomerEndsOnFailed() throws Exception {
         DatabaseReference user = scanRemote("uid-lost");
         user.child("BTStatus").setValue("Disconnected");
-        until(() -> true);
+        idle();
         assertNull(shadowOf(app()).getNextStartedActivity());
         user.child("BTStatus").setValue("Disconnected");
         assertTrue(opens(next(), JAVA_E_Failed.class));
