@@ -1,5 +1,6 @@
 package com.eldatro.remoteworkshop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -27,11 +29,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -92,6 +96,16 @@ public abstract class Host {
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 800, 1200);
         list.getChildAt(row).performClick();
+    }
+
+    /** Opens the code list from the scan's result, lists the codes, and clears them with "Clear DTC". */
+    static void listsAndClears(Intent result, String... codes) throws Exception {
+        JAVA_E_Dtc dtc = open(result);
+        assertEquals(Arrays.asList(codes), dtc.dtcTitleArray);
+        dtc.findViewById(R.id.fab).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> "DTC Cleared".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, dtc.rv_adapter.getItemCount());
     }
 
     static AlertDialog dialog() {

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -62,12 +60,7 @@ public class LocalScanTest extends Host {
                 value -> log[0] = value);
         until(() -> String.valueOf(log[0]).contains("_dtc1=U0123"));
 
-        JAVA_E_Dtc dtc = open(result);
-        assertEquals(Arrays.asList("P0133", "U0123"), dtc.dtcTitleArray);
-        dtc.findViewById(R.id.fab).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> "DTC Cleared".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, dtc.rv_adapter.getItemCount());
+        listsAndClears(result, "P0133", "U0123");
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteScanTest extends Host {
@@ -50,12 +48,7 @@ public class RemoteScanTest extends Host {
         assertEquals("P0133,U0123", pref().getString("dtcCsv", ""));
         assertEquals("remote", pref().getString("scanMode", ""));
 
-        JAVA_E_Dtc dtc = open(result);
-        assertEquals(Arrays.asList("P0133", "U0123"), dtc.dtcTitleArray);
-        dtc.findViewById(R.id.fab).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> "DTC Cleared".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, dtc.rv_adapter.getItemCount());
+        listsAndClears(result, "P0133", "U0123");
     }
 
     @Test
