@@ -5,6 +5,8 @@
 package com.cunoraz.gifview.library;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.os.SystemClock;
@@ -13,6 +15,7 @@ import android.view.View;
 
 public class GifView extends View {
     private Movie movie;
+    private Bitmap still;
     private long startTime;
     private boolean playing;
 
@@ -20,8 +23,10 @@ public class GifView extends View {
         super(context, attrs);
     }
 
+    /** Where the GIF can't be decoded for playing, its first frame is shown still. */
     public void setGifResource(int resId) {
         movie = Movie.decodeStream(getResources().openRawResource(resId));
+        still = movie == null ? BitmapFactory.decodeResource(getResources(), resId) : null;
         requestLayout();
         invalidate();
     }
@@ -34,16 +39,21 @@ public class GifView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (movie == null) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        } else {
+        if (movie != null) {
             setMeasuredDimension(movie.width(), movie.height());
+        } else if (still != null) {
+            setMeasuredDimension(still.getWidth(), still.getHeight());
+        } else {
+            setMeasuredDimension(0, 0);
         }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         if (movie == null) {
+            if (still != null) {
+                canvas.drawBitmap(still, 0, 0, null);
+            }
             return;
         }
         int duration = movie.duration();

@@ -48,7 +48,7 @@ public class ResultsTest extends Host {
     }
 
     @Test
-    public void newScanOpensTheScanScreenAndBackStopsTheBluetoothService() throws Exception {
+    public void resultsLeadToNewScanAndStorePageAndBackStopsTheBluetoothService() throws Exception {
         pref().edit().putString("dtcCsv", "P0133").putString("scanMode", "local").putString("failCause", "Failed to connect device").apply();
         for (Class<? extends Activity> screen : new Class[]{JAVA_E_Dtc.class, JAVA_E_Success.class, JAVA_E_Failed.class}) {
             Activity result = open(new Intent(app(), screen));
@@ -58,6 +58,8 @@ public class ResultsTest extends Host {
         }
 
         JAVA_E_Dtc dtc = open(new Intent(app(), JAVA_E_Dtc.class));
+        dtc.findViewById(R.id.rate_us).performClick();
+        assertEquals("market://details?id=com.eldatro.remoteworkshop", shadowOf(app()).getNextStartedActivity().getDataString());
         dtc.onBackPressed();
         assertTrue(opens(shadowOf(app()).getNextStoppedService(), JAVA_D_BTService.class));
         assertTrue(dtc.isFinishing());
