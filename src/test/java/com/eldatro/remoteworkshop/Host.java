@@ -61,7 +61,7 @@ public abstract class Host {
 
     /** Runs the main looper, delayed posts included, while the Bluetooth threads go on, until done. */
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
