@@ -98,7 +98,6 @@ public class BluetoothSerial {
                     opening.connect();
                     serve(opening, device);
                 } catch (IOException | IllegalArgumentException e) {
-                    close(opening);
                     lost(opening);
                 }
             }
@@ -121,7 +120,6 @@ public class BluetoothSerial {
             out.flush();
             listener.onBluetoothSerialWrite(data);
         } catch (IOException e) {
-            close(link);
             lost(link);
         }
     }
@@ -134,7 +132,6 @@ public class BluetoothSerial {
             close(server);
             server = null;
         }
-        close(link);
         lost(link);
     }
 
@@ -168,17 +165,19 @@ public class BluetoothSerial {
         } catch (IOException e) {
             // The link dropped.
         }
-        close(link);
         lost(link);
     }
 
-    /** Forgets the link and reports it down, once, if it is still the current one. */
-    private synchronized void lost(BluetoothSocket link) {
-        if (link == null || link != socket) {
-            return;
+    /** Closes the link, then forgets it and reports it down, once, if it is still the current one. */
+    private void lost(BluetoothSocket link) {
+        close(link);
+        synchronized (this) {
+            if (link == null || link != socket) {
+                return;
+            }
+            socket = null;
+            output = null;
         }
-        socket = null;
-        output = null;
         main(new Runnable() {
             @Override
             public void run() {

@@ -129,8 +129,9 @@ public abstract class Host {
      */
     static void obdAdapter(String... commandsAndAnswers) throws Exception {
         final Map<String, String> answers = table(commandsAndAnswers);
-        final InputStream fromApp = shadowOf(socket()).getOutputStreamSink();
-        final OutputStream toApp = shadowOf(socket()).getInputStreamFeeder();
+        BluetoothSocket link = socket();
+        final InputStream fromApp = shadowOf(link).getOutputStreamSink();
+        final OutputStream toApp = shadowOf(link).getInputStreamFeeder();
         Thread adapter = new Thread(() -> {
             try {
                 StringBuilder command = new StringBuilder();
