@@ -53,8 +53,12 @@ public class JAVA_D_BTService extends Service  implements BluetoothSerialListene
         // "BT:macAddress:" message arrives.
         obdMacAddress=pref.getString("obdMacAddress",null);
 
-        BTconnection();
-        BCreciver();
+        // The link and the receiver are set up once per service life. A later start, such as a
+        // new scan, reuses them.
+        if (BTSerial == null) {
+            BTconnection();
+            BCreciver();
+        }
 
         // The service is not recreated if the system kills it.
         return START_NOT_STICKY;

@@ -325,7 +325,7 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
                     // are read.
                     if (read.substring(0,3).equals("7E8") && read.contains("43")&&!read.contains("7E9")){
                         decodedData = read.substring(read.indexOf("43")+2);
-                        if ((Integer.parseInt(decodedData.substring(0,2))==noOfFaults)){
+                        if ((Integer.parseInt(decodedData.substring(0,2),16)==noOfFaults)){
                             decodedData=decodedData.substring(2);
                             decodedData=decodedData.replace("7E821","");
                             decodedData=decodedData.replace("7E822","");

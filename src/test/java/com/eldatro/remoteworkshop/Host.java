@@ -99,13 +99,14 @@ public abstract class Host {
     }
 
     /** Opens the code list from the scan's result, lists the codes, and clears them with "Clear DTC". */
-    static void listsAndClears(Intent result, String... codes) throws Exception {
+    static JAVA_E_Dtc listsAndClears(Intent result, String... codes) throws Exception {
         JAVA_E_Dtc dtc = open(result);
         assertEquals(Arrays.asList(codes), dtc.dtcTitleArray);
         dtc.findViewById(R.id.fab).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> "DTC Cleared".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, dtc.rv_adapter.getItemCount());
+        until(() -> dtc.rv_adapter.getItemCount() == 0);
+        assertEquals("DTC Cleared", ShadowToast.getTextOfLatestToast());
+        return dtc;
     }
 
     static AlertDialog dialog() {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -34,23 +35,17 @@ import java.util.List;
 public class LocalScanTest extends Host {
 
     @Test
-    public void localScanFromPairedDeviceToClearedCodes() throws Exception {
+    public void localScanFromPairedDeviceToClearedCodesThenAgainOnTheRunningService() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(
                 device("11:22:33:44:55:66", "Headset"), device("00:1D:A5:68:98:8B", "OBDII"))));
         obdAdapter("ATZ", "ELM327 v1.5", "0902", "49 02 01 57 30 4C", "ATSP0", "OK", "ATDP", "AUTO",
                 "07", "47 00", "0A", "4A 00", "0101", "41 01 82 07 65 04", "03", "43 02 01 33 C1 23", "04", "OK");
+        ServiceController<JAVA_D_BTService> service = Robolectric.buildService(JAVA_D_BTService.class).create();
 
         JAVA_C_Scan scan = open(new Intent(app(), JAVA_C_Scan.class));
-        shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivity(), Activity.RESULT_OK, null);
+        open(choose(scan, 1, service));
         assertEquals(Arrays.asList("Headset", "OBDII"), scan.btNameArray);
-        tapRow(scan.rv_list_bt, 1);
         assertEquals("00:1D:A5:68:98:8B", pref().getString("obdMacAddress", null));
-        assertTrue(scan.isFinishing());
-        Robolectric.buildService(JAVA_D_BTService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
-        Intent scanning = next();
-        assertTrue(opens(scanning, JAVA_D_ScanLocal.class));
-        open(scanning);
-
         Intent result = next();
         assertTrue(opens(result, JAVA_E_Dtc.class));
         assertEquals("P0133,U0123", pref().getString("dtcCsv", ""));
@@ -59,8 +54,27 @@ public class LocalScanTest extends Host {
         listen(FirebaseDatabase.getInstance().getReference("000000YM_" + new SimpleDateFormat("yyyyMM").format(new Date())),
                 value -> log[0] = value);
         until(() -> String.valueOf(log[0]).contains("_dtc1=U0123"));
+        JAVA_E_Dtc dtc = listsAndClears(result, "P0133", "U0123");
 
+        // New scan, the same device: the running service's link is still up, so the scan goes on over it.
+        dtc.findViewById(R.id.new_scan).performClick();
+        open(choose(open(next()), 1, service));
+        result = next();
+        assertTrue(opens(result, JAVA_E_Dtc.class));
         listsAndClears(result, "P0133", "U0123");
+
+        // Another device: the scan asks the service to drop the link and to connect to that device.
+        final List<String> toService = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("obd_w_to_bt_service")) toService.add(intent.getStringExtra("obd_w_to_bt_service"));
+            }
+        }, new IntentFilter("LocalBroadcast_obd_w"));
+        open(choose(open(new Intent(app(), JAVA_C_Scan.class)), 0, service));
+        until(() -> toService.size() >= 3);
+        assertEquals(Arrays.asList("BT:macAddress:11:22:33:44:55:66", "BT:disconnect", "BT:macAddress:11:22:33:44:55:66"),
+                toService.subList(0, 3));
     }
 
     @Test
@@ -130,6 +144,20 @@ public class LocalScanTest extends Host {
             assertTrue(layout[1], opens(result, JAVA_E_Dtc.class));
             assertEquals(layout[1], layout[2], pref().getString("dtcCsv", ""));
         }
+    }
+
+    /**
+     * Turns Bluetooth on for the scan screen, taps a paired device, and starts the service as
+     * Android does: created once, then a start command for each startService. Returns the next screen.
+     */
+    private static Intent choose(JAVA_C_Scan scan, int row, ServiceController<JAVA_D_BTService> service) throws Exception {
+        shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivity(), Activity.RESULT_OK, null);
+        tapRow(scan.rv_list_bt, row);
+        assertTrue(scan.isFinishing());
+        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);
+        Intent scanning = next();
+        assertTrue(opens(scanning, JAVA_D_ScanLocal.class));
+        return scanning;
     }
 
     /** Opens JAVA_D_ScanLocal, reports the link up, and answers its commands in turn as the service would. */

@@ -101,6 +101,15 @@ public class RemoteScanTest extends Host {
         until(() -> "03".equals(written[0]));
     }
 
+    @Test
+    public void countOfTenIn7E8AnswerEndsOnFailed() throws Exception {
+        DatabaseReference user = scanRemote("uid-ten");
+        for (String answer : new String[]{"ELM", "VIN", "OK", "41018A000000", "7E81017430A01330234"}) {
+            user.child("obdRead").setValue(answer);
+        }
+        assertTrue(opens(next(), JAVA_E_Failed.class));
+    }
+
     /** Opens JAVA_D_ScanRemote for a customer whose link is up, and who answers nothing by itself. */
     private static DatabaseReference scanRemote(String uid) throws Exception {
         pref().edit().putString("customerUid", uid).apply();
