@@ -64,13 +64,7 @@ public class LocalScanTest extends Host {
         listsAndClears(result, "P0133", "U0123");
 
         // Another device: the scan asks the service to drop the link and to connect to that device.
-        final List<String> toService = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra("obd_w_to_bt_service")) toService.add(intent.getStringExtra("obd_w_to_bt_service"));
-            }
-        }, new IntentFilter("LocalBroadcast_obd_w"));
+        final List<String> toService = messages("obd_w_to_bt_service");
         open(choose(open(new Intent(app(), JAVA_C_Scan.class)), 0, service));
         until(() -> toService.size() >= 3);
         assertEquals(Arrays.asList("BT:macAddress:11:22:33:44:55:66", "BT:disconnect", "BT:macAddress:11:22:33:44:55:66"),
@@ -79,13 +73,7 @@ public class LocalScanTest extends Host {
 
     @Test
     public void serviceJoinsAnswersUpToThePromptAndWritesOnlyWhileConnected() throws Exception {
-        final List<String> fromService = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra("obd_w_from_bt_service")) fromService.add(intent.getStringExtra("obd_w_from_bt_service"));
-            }
-        }, new IntentFilter("LocalBroadcast_obd_w"));
+        final List<String> fromService = messages("obd_w_from_bt_service");
         Robolectric.buildService(JAVA_D_BTService.class).create().startCommand(0, 1);
         BluetoothSocket link = socket();
         InputStream written = shadowOf(link).getOutputStreamSink();
@@ -174,6 +162,18 @@ public class LocalScanTest extends Host {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(
                 new Intent("LocalBroadcast_obd_w").putExtra("obd_w_from_bt_service", message));
         idle();
+    }
+
+    /** The messages that carry this extra on the app's local broadcast action, from now on. */
+    private static List<String> messages(final String extra) {
+        final List<String> messages = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra(extra)) messages.add(intent.getStringExtra(extra));
+            }
+        }, new IntentFilter("LocalBroadcast_obd_w"));
+        return messages;
     }
 
     private static void toService(String message) {
