@@ -274,7 +274,8 @@ public class JAVA_C_Scan extends AppCompatActivity {
                 }
                 else
                 {
-                    if(!(Emailsuggestions_str.contains(customerEmail)))
+                    // Only a whole stored address counts, not one that merely contains it.
+                    if(!(("\n"+Emailsuggestions_str+"\n").contains("\n"+customerEmail+"\n")))
                     {
                         //add email to suggestions
                         Emailsuggestions_str=Emailsuggestions_str+"\n"+customerEmail;
@@ -358,6 +359,10 @@ public class JAVA_C_Scan extends AppCompatActivity {
         myRefallowAccessRequest.setValue(customerEmail);
         myRefallowAccessRequest.setValue("");
 
+        // The listener of an earlier press is removed, so only this customer's answer counts.
+        if (ve != null) {
+            myRefallowAccess.removeEventListener(ve);
+        }
         myRefallowAccess = database.getReference(receivedUserUid).child("allowAccess");
         // This fires at once with the current value and again on each change. An absent node
         // (null) is ignored. Any value other than "true" leaves the progress dialog up and keeps
@@ -389,7 +394,8 @@ public class JAVA_C_Scan extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                pd.hide();
+                Toast.makeText(JAVA_C_Scan.this, "Failed to get access", Toast.LENGTH_SHORT).show();
             }
         };
         myRefallowAccess.addValueEventListener(ve);
@@ -512,6 +518,15 @@ public class JAVA_C_Scan extends AppCompatActivity {
             myRefallowAccess.removeEventListener(ve);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The listener removed on pause is added again, so an approval given meanwhile is taken.
+        if (ve != null) {
+            myRefallowAccess.addValueEventListener(ve);
+        }
     }
 
     @Override

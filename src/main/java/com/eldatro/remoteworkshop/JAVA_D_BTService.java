@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -16,7 +15,6 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -139,13 +137,8 @@ public class JAVA_D_BTService extends Service  implements BluetoothSerialListene
     }
     @Override
     public void onBluetoothNotSupported() {
-        new AlertDialog.Builder(this)
-                .setMessage("no_bluetooth")
-                .setPositiveButton("Quit", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                    }
-                }).setCancelable(false).show();
+        // A service has no window to show a dialog in, so the message is a toast.
+        Toast.makeText(JAVA_D_BTService.this,"no_bluetooth",Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -337,7 +337,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
                  return;
             }
 
-            // The capped value is the one later compared with the count byte of the 03 reply.
+            // The count byte of the 03 reply is capped the same way before the two are compared.
             if(noOfFaults>9){
                 noOfFaults=9;
             }
@@ -378,7 +378,8 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
      */
     private void getDTC(String message) {
         if (cmd.equals("03")){
-            // Text after the first colon must start with 43 and a count byte equal to noOfFaults.
+            // Text after the first colon must start with 43 and a count byte that, capped at 9,
+            // equals noOfFaults.
             // The 1:, 2: and 3: frame markers are removed so the codes join up.
             if (message.contains(":")){ // multi-frame response
                 String msg=message.substring(message.indexOf(":")+1);
@@ -387,7 +388,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
                     return;
                 }
 
-                if (Integer.parseInt(msg.substring(2, 4),16)!=noOfFaults){
+                if (Math.min(Integer.parseInt(msg.substring(2, 4),16),9)!=noOfFaults){
                     scanFailed_btConnection();
                     return;
                 }
@@ -451,7 +452,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
                 }
 
                 String msg = message.substring(message.indexOf("43")+2);
-                if (Integer.parseInt(msg.substring(0, 2), 16)!=noOfFaults){
+                if (Math.min(Integer.parseInt(msg.substring(0, 2), 16),9)!=noOfFaults){
                     scanFailed_btConnection();
                     return;
                 }

@@ -194,6 +194,7 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                scanFailed_btConnection();
             }
         });
     }
@@ -267,12 +268,12 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
         String decodedData;
         if (cmd.equals("03")){
             // A reply with ":" is taken as multi-line. The first line must start with "43",
-            // followed by a count byte that equals noOfFaults. Later, the line prefixes "1:" to
-            // "3:" are removed.
+            // followed by a count byte that, capped at 9, equals noOfFaults. Later, the line
+            // prefixes "1:" to "3:" are removed.
             if (read.contains(":")){
                 decodedData = read.substring(read.indexOf(":")+1);
                 if (decodedData.substring(0,2).equals("43")){
-                    if (Integer.parseInt(decodedData.substring(2,4),16)==noOfFaults){
+                    if (Math.min(Integer.parseInt(decodedData.substring(2,4),16),9)==noOfFaults){
                         decodedData=decodedData.substring(4);
                         decodedData=decodedData.replace("1:","");
                         decodedData=decodedData.replace("2:","");
@@ -325,7 +326,7 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
                     // are read.
                     if (read.substring(0,3).equals("7E8") && read.contains("43")&&!read.contains("7E9")){
                         decodedData = read.substring(read.indexOf("43")+2);
-                        if ((Integer.parseInt(decodedData.substring(0,2),16)==noOfFaults)){
+                        if ((Math.min(Integer.parseInt(decodedData.substring(0,2),16),9)==noOfFaults)){
                             decodedData=decodedData.substring(2);
                             decodedData=decodedData.replace("7E821","");
                             decodedData=decodedData.replace("7E822","");
@@ -435,6 +436,7 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
     }
 
     private void scanCompleated() {
+        stopFlag=true;
         // The decoded list and scan mode are handed to JAVA_E_Dtc through preferences.
         prefEditor.putString("dtcCsv", dtcCsv);
         prefEditor.putString("scanMode", "remote");

@@ -281,13 +281,14 @@ public class JAVA_E_Dtc extends AppCompatActivity {
 
     private void dtcClearStatus(String clearDtcResponce) {
         // A reply counts as a successful clear only if it contains both "04" and "OK" anywhere in
-        // the text. Any other reply leaves the list unchanged and shows no message.
+        // the text. Any other reply leaves the list unchanged and shows no message. With no stored
+        // codes, onCreate set up no list, so there is no adapter to notify.
         if (clearDtcResponce.contains("04")) {
             if (clearDtcResponce.contains("OK")) {
                 dtcImageArray.clear();
                 dtcTitleArray.clear();
                 dtcSubTitleArray.clear();
-                rv_adapter.notifyDataSetChanged();
+                if (rv_adapter != null) rv_adapter.notifyDataSetChanged();
                 Toast.makeText(JAVA_E_Dtc.this, "DTC Cleared", Toast.LENGTH_SHORT).show();
             }
         }

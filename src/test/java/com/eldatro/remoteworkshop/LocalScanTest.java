@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -96,6 +98,13 @@ public class LocalScanTest extends Host {
         shadowOf(link).getInputStreamFeeder().write(" 3F\r\r>".getBytes());
         until(() -> fromService.contains("obdRead:4100BE3F"));
         assertFalse(fromService.contains("obdRead:4100BE"));
+    }
+
+    @Test
+    public void serviceOnAPhoneWithoutBluetoothSaysSo() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildService(JAVA_D_BTService.class).create().startCommand(0, 1);
+        assertEquals("no_bluetooth", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -15,7 +15,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,6 +71,22 @@ public class RemoteScanTest extends Host {
     }
 
     @Test
+    public void approvalGivenWhileTheScreenWasLeftOpensTheScanOnReturn() throws Exception {
+        Files.write(new File(storage.getRoot(), "away@example.com.txt").toPath(), "uid-away".getBytes());
+        System.setProperty("firebase.storage.folder", storage.getRoot().getPath());
+        ActivityController<JAVA_C_Scan> screen = Robolectric.buildActivity(JAVA_C_Scan.class).setup();
+        shadowOf(app()).getNextStartedActivity();
+        screen.get().et_customerEmail.setText("away@example.com");
+        screen.get().findViewById(R.id.ib_scan).performClick();
+        until(() -> screen.get().ve != null);
+        screen.pause().stop();
+        FirebaseDatabase.getInstance().getReference("uid-away/allowAccess").setValue("true");
+        idle();
+        screen.restart().resume();
+        assertTrue(opens(next(), JAVA_D_ScanRemote.class));
+    }
+
+    @Test
     public void accessWithdrawnDuringTheScanReturnsToTheScanScreen() throws Exception {
         DatabaseReference user = scanRemote("uid-withdrawn");
         user.child("allowAccess").setValue("false");
@@ -102,12 +120,14 @@ public class RemoteScanTest extends Host {
     }
 
     @Test
-    public void countOfTenIn7E8AnswerEndsOnFailed() throws Exception {
+    public void countOfTenIn7E8AnswerGivesTheFirstNineCodes() throws Exception {
         DatabaseReference user = scanRemote("uid-ten");
-        for (String answer : new String[]{"ELM", "VIN", "OK", "41018A000000", "7E81017430A01330234"}) {
+        for (String answer : new String[]{"ELM", "VIN", "OK", "41018A000000",
+                "7E81016430A01010102" + "7E82101030104010501" + "7E82206010701080109" + "7E82301100000000000"}) {
             user.child("obdRead").setValue(answer);
         }
-        assertTrue(opens(next(), JAVA_E_Failed.class));
+        assertTrue(opens(next(), JAVA_E_Dtc.class));
+        assertEquals("P0101,P0102,P0103,P0104,P0105,P0106,P0107,P0108,P0109", pref().getString("dtcCsv", ""));
     }
 
     /** Opens JAVA_D_ScanRemote for a customer whose link is up, and who answers nothing by itself. */

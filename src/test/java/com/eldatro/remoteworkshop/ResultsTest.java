@@ -42,8 +42,11 @@ public class ResultsTest extends Host {
     }
 
     @Test
-    public void emptyCodeListLeavesTheScreenEmpty() throws Exception {
+    public void emptyCodeListLeavesTheScreenEmptyAlsoWithAClearAnswerStored() throws Exception {
+        pref().edit().putString("scanMode", "remote").putString("customerUid", "uid-empty").apply();
+        FirebaseDatabase.getInstance().getReference("uid-empty/obdRead").setValue("04OK");
         RecyclerView list = open(new Intent(app(), JAVA_E_Dtc.class)).findViewById(R.id.rv);
+        idle();
         assertNull(list.getAdapter());
     }
 
