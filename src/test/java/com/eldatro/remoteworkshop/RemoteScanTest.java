@@ -30,16 +30,10 @@ public class RemoteScanTest extends Host {
 
     @Test
     public void remoteScanFromCustomerMailToClearedCodes() throws Exception {
-        Files.write(new File(storage.getRoot(), "driver@example.com.txt").toPath(), "uid-job".getBytes());
-        System.setProperty("firebase.storage.folder", storage.getRoot().getPath());
         customer("uid-job", "ATZ", "ELM327v1.5", "0902", "490201574C", "ATSP0", "OK", "0101", "4101820765",
                 "03", "43020133C123", "04", "04OK");
 
-        JAVA_C_Scan scan = open(new Intent(app(), JAVA_C_Scan.class));
-        shadowOf(app()).getNextStartedActivity();
-        scan.rg_scanType.check(R.id.rb_remote);
-        scan.et_customerEmail.setText("driver@example.com");
-        scan.findViewById(R.id.ib_scan).performClick();
+        askAccess(open(new Intent(app(), JAVA_C_Scan.class)), "driver@example.com", "uid-job");
         Intent scanning = next();
         assertTrue(opens(scanning, JAVA_D_ScanRemote.class));
         assertEquals("uid-job", pref().getString("customerUid", ""));
@@ -72,12 +66,8 @@ public class RemoteScanTest extends Host {
 
     @Test
     public void approvalGivenWhileTheScreenWasLeftOpensTheScanOnReturn() throws Exception {
-        Files.write(new File(storage.getRoot(), "away@example.com.txt").toPath(), "uid-away".getBytes());
-        System.setProperty("firebase.storage.folder", storage.getRoot().getPath());
         ActivityController<JAVA_C_Scan> screen = Robolectric.buildActivity(JAVA_C_Scan.class).setup();
-        shadowOf(app()).getNextStartedActivity();
-        screen.get().et_customerEmail.setText("away@example.com");
-        screen.get().findViewById(R.id.ib_scan).performClick();
+        askAccess(screen.get(), "away@example.com", "uid-away");
         until(() -> screen.get().ve != null);
         screen.pause().stop();
         FirebaseDatabase.getInstance().getReference("uid-away/allowAccess").setValue("true");
@@ -128,6 +118,19 @@ public class RemoteScanTest extends Host {
         }
         assertTrue(opens(next(), JAVA_E_Dtc.class));
         assertEquals("P0101,P0102,P0103,P0104,P0105,P0106,P0107,P0108,P0109", pref().getString("dtcCsv", ""));
+    }
+
+    /**
+     * Stores the customer's uid under their mail, passes over the scan screen's Bluetooth request,
+     * and asks for access from its remote view.
+     */
+    private void askAccess(JAVA_C_Scan scan, String mail, String uid) throws Exception {
+        Files.write(new File(storage.getRoot(), mail + ".txt").toPath(), uid.getBytes());
+        System.setProperty("firebase.storage.folder", storage.getRoot().getPath());
+        shadowOf(app()).getNextStartedActivity();
+        scan.rg_scanType.check(R.id.rb_remote);
+        scan.et_customerEmail.setText(mail);
+        scan.findViewById(R.id.ib_scan).performClick();
     }
 
     /** Opens JAVA_D_ScanRemote for a customer whose link is up, and who answers nothing by itself. */
