@@ -213,7 +213,7 @@ public class JAVA_C_Scan extends AppCompatActivity {
         rv_list_bt.setLayoutManager(llm);
         // The adapter gets the live lists, so later adds appear after notifyDataSetChanged. "scan"
         // selects this screen's mode.
-        rv_adapter=new JAVA_C_RV_Adapter(this,btIconArray,btNameArray,btMacArray,"scan",(JAVA_C_Scan)this);
+        rv_adapter=new JAVA_C_RV_Adapter(this,btIconArray,btNameArray,btMacArray,"scan",this);
         rv_list_bt.setAdapter(rv_adapter);
     }
 

@@ -610,7 +610,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
     }
 
     private void loading() {
-        GifView gif1 = (GifView) findViewById(R.id.gif1);
+        GifView gif1 = findViewById(R.id.gif1);
         gif1.setGifResource(R.raw.loading);
         gif1.play();
     }

@@ -61,10 +61,10 @@ public class JAVA_E_Dtc extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_e_dtc);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -105,7 +105,7 @@ public class JAVA_E_Dtc extends AppCompatActivity {
             dtcSubTitleArray.add("Click details to know more");
         }
 
-        rv_list_dtc = (RecyclerView) findViewById(R.id.rv);
+        rv_list_dtc = findViewById(R.id.rv);
         if (scanMode.equals("local")) {
             BCreciver();
         }
@@ -116,7 +116,7 @@ public class JAVA_E_Dtc extends AppCompatActivity {
     }
 
     private void rateUs() {
-        Button rate_us=(Button)findViewById(R.id.rate_us);
+        Button rate_us=findViewById(R.id.rate_us);
         rate_us.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,7 +132,7 @@ public class JAVA_E_Dtc extends AppCompatActivity {
     }
 
     private void newScan() {
-        Button button=(Button)findViewById(R.id.new_scan);
+        Button button=findViewById(R.id.new_scan);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -224,7 +224,7 @@ public class JAVA_E_Dtc extends AppCompatActivity {
     }
 
     private void clearDtc() {
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
