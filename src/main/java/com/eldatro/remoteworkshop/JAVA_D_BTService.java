@@ -110,7 +110,7 @@ public class JAVA_D_BTService extends Service  implements BluetoothSerialListene
         // This receiver listens on the same action the service broadcasts on. Its own outgoing
         // messages carry "obd_w_from_bt_service", so getStringExtra returns null for them and they
         // are dropped at the null check.
-        LocalBroadcastManager.getInstance(this).registerReceiver(br, new IntentFilter("LocalBroadcast_obd_w"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(br, new IntentFilter(ACTION_LOCAL_BROADCAST));
     }
 
     private void sendBroadcastMessage(String str) {

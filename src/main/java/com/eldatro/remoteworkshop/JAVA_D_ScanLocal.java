@@ -131,7 +131,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
                 }
             }
         };
-        LocalBroadcastManager.getInstance(this).registerReceiver(br, new IntentFilter("LocalBroadcast_obd_w"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(br, new IntentFilter(ACTION_LOCAL_BROADCAST));
     }
 
     private void BTconnect() {

@@ -97,7 +97,7 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
             @Override
             public void onInit(int status) {
                 // The language is set only when the engine did not report an error.
-                if (status != android.speech.tts.TextToSpeech.ERROR) {
+                if (status != TextToSpeech.ERROR) {
                     t1.setLanguage(Locale.US);
                 }
             }

@@ -73,7 +73,7 @@ public class JAVA_E_Dtc extends AppCompatActivity {
         AdRequest adRequestInstial = new AdRequest.Builder().build();
         mInterstitialAd.loadAd(adRequestInstial);
 
-        pref = getSharedPreferences("pref_remoteworkshop", 0);
+        pref = getSharedPreferences("pref_remoteworkshop", MODE_PRIVATE);
         String recivedDtcs = pref.getString("dtcCsv", "");
         String scanMode = pref.getString("scanMode", "");
         String user=pref.getString("customerUid","");
