@@ -226,8 +226,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
 
 
         cmd="atz";
-        String bt_msg = "obdWrite:" + "ATZ";
-        sendBroadcastMessage(bt_msg);
+        sendBroadcastMessage("obdWrite:ATZ");
     }
 
     /**
@@ -245,34 +244,28 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
             return;
         }else if (cmd.equals("atz") && (message.length() > 0)){
             cmd="0902";
-            String bt_msg = "obdWrite:" + "0902";
-            sendBroadcastMessage(bt_msg);
+            sendBroadcastMessage("obdWrite:0902");
         }else if (cmd.equals("0902") && (message.length() > 0)){
             cmd="atsp0";
-            String bt_msg = "obdWrite:" + "ATSP0";
-            sendBroadcastMessage(bt_msg);
+            sendBroadcastMessage("obdWrite:ATSP0");
         }else if (cmd.equals("atsp0")){
             if (!message.contains("OK")){
                 scanFailed_btConnection();
             }else {
                 cmd="atdp";
-                String bt_msg = "obdWrite:" + "ATDP";
-                sendBroadcastMessage(bt_msg);
+                sendBroadcastMessage("obdWrite:ATDP");
             }
         }else if (cmd.equals("atdp") && (message.length() > 0)){
             cmd="07";
-            String bt_msg = "obdWrite:" + "07";
-            sendBroadcastMessage(bt_msg);
+            sendBroadcastMessage("obdWrite:07");
         }else if (cmd.equals("07") && (message.length() > 0)){
             logIt("pendingDTC",message);
             cmd="0A";
-            String bt_msg = "obdWrite:" + "0A";
-            sendBroadcastMessage(bt_msg);
+            sendBroadcastMessage("obdWrite:0A");
         }else if (cmd.equals("0A") && (message.length() > 0)){
             logIt("permanentDTC",message);
             cmd="0101";
-            String bt_msg = "obdWrite:" + "0101";
-            sendBroadcastMessage(bt_msg);
+            sendBroadcastMessage("obdWrite:0101");
         }else {
             getMIL(message);
         }
@@ -343,8 +336,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
             }
 
             cmd="03";
-            String bt_msg = "obdWrite:" + "03";
-            sendBroadcastMessage(bt_msg);
+            sendBroadcastMessage("obdWrite:03");
 
         }else {
             getDTC(message);

@@ -193,8 +193,7 @@ public class JAVA_E_Dtc extends AppCompatActivity {
         }
         // The disconnect command is broadcast before the Bluetooth service is stopped, giving it
         // the chance to close the link.
-        String cmd = "BT:disconnect";
-        sendBroadcastMessage(cmd);
+        sendBroadcastMessage("BT:disconnect");
         Intent bluetoothServiceTerminate = new Intent(getBaseContext(), JAVA_D_BTService.class);
         stopService(bluetoothServiceTerminate);
 
