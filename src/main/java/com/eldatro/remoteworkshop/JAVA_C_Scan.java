@@ -294,7 +294,7 @@ public class JAVA_C_Scan extends AppCompatActivity {
         // Create a storage reference from our app
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         // The object "<email>.txt" at the storage root holds the customer's uid.
-        StorageReference islandRef = storageRef.child(customerEmail+".txt");
+        StorageReference uidFileRef = storageRef.child(customerEmail+".txt");
         try {
             localFile = File.createTempFile("userUid", "txt");
         } catch (IOException e) {
@@ -302,7 +302,7 @@ public class JAVA_C_Scan extends AppCompatActivity {
             return;
         }
 
-        islandRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+        uidFileRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
 
@@ -380,8 +380,8 @@ public class JAVA_C_Scan extends AppCompatActivity {
                 {
                     pd.hide();
 
-                    Intent dlgAlert = new Intent(JAVA_C_Scan.this,JAVA_D_ScanRemote.class);
-                    startActivity(dlgAlert);
+                    Intent scanRemote = new Intent(JAVA_C_Scan.this,JAVA_D_ScanRemote.class);
+                    startActivity(scanRemote);
 
                     // The listener is removed before finishing so a later "true" cannot start
                     // JAVA_D_ScanRemote a second time.

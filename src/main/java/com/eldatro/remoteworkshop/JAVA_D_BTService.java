@@ -269,9 +269,9 @@ public class JAVA_D_BTService extends Service  implements BluetoothSerialListene
                     channel = notificationManager.getNotificationChannel(CHANNEL_ID);
                 }
                 if (channel == null) {
-                    CharSequence channelId = "OBD-W"; // The user-visible name of the channel.
+                    CharSequence channelName = "OBD-W"; // The user-visible name of the channel.
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    channel = new NotificationChannel(CHANNEL_ID, channelId, importance);   // Create a notification channel
+                    channel = new NotificationChannel(CHANNEL_ID, channelName, importance);   // Create a notification channel
                     channel.enableVibration(false);
 
                     if (notificationManager != null) {

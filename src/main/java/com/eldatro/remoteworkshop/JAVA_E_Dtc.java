@@ -76,12 +76,12 @@ public class JAVA_E_Dtc extends AppCompatActivity {
         pref = getSharedPreferences("pref_remoteworkshop", MODE_PRIVATE);
         String recivedDtcs = pref.getString("dtcCsv", "");
         String scanMode = pref.getString("scanMode", "");
-        String user=pref.getString("customerUid","");
+        String customerUid=pref.getString("customerUid","");
 
         database= FirebaseDatabase.getInstance();
-        myRefRead=database.getReference().child(user).child("obdRead");
-        myRefLog=database.getReference().child(user).child("Log");
-        myRefWrite=database.getReference().child(user).child("obdWrite");
+        myRefRead=database.getReference().child(customerUid).child("obdRead");
+        myRefLog=database.getReference().child(customerUid).child("Log");
+        myRefWrite=database.getReference().child(customerUid).child("obdWrite");
 
 
         // With no stored DTC list, setup stops here, so the list, buttons and local receiver are
