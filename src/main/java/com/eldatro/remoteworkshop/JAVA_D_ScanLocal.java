@@ -50,7 +50,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
     Integer noOfFaults = 0; // mil result
 
     //TTS
-    TextToSpeech t1;
+    TextToSpeech tts;
 
     // timestamps used as log keys
     String scanStartTime="";
@@ -100,12 +100,12 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
         loading();
     }
     private void textToSpeech() {
-        t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        tts=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 // The language is set only when the engine did not report an error.
                 if(status != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.US);
+                    tts.setLanguage(Locale.US);
                 }
             }
         });
@@ -207,7 +207,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
         new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        t1.speak("Scanning Failed",TextToSpeech.QUEUE_FLUSH, null);
+                        tts.speak("Scanning Failed",TextToSpeech.QUEUE_FLUSH, null);
                         Intent i = new Intent(JAVA_D_ScanLocal.this, JAVA_E_Failed.class);
                         startActivity(i);
                         finish();
@@ -355,7 +355,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
         new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        t1.speak("Scanning Success",TextToSpeech.QUEUE_FLUSH, null);
+                        tts.speak("Scanning Success",TextToSpeech.QUEUE_FLUSH, null);
                         Intent i = new Intent(JAVA_D_ScanLocal.this, JAVA_E_Success.class);
                         startActivity(i);
                         finish();
@@ -487,27 +487,27 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
             int written = 0;
             while (written<noOfFaults) {   // convert value to dtc digit logical steps
 
-                String dtc1 = message.substring(0, 4);
+                String dtcHex = message.substring(0, 4);
 
-                int topBit = Integer.parseInt(dtc1.substring(0, 1), 16);
+                int firstDigit = Integer.parseInt(dtcHex.substring(0, 1), 16);
 
-                String dtcValue1 = Integer.toBinaryString(topBit);
+                String firstDigitBits = Integer.toBinaryString(firstDigit);
 
-                if (topBit < 8) {
-                    dtcValue1 = "0" + dtcValue1;
+                if (firstDigit < 8) {
+                    firstDigitBits = "0" + firstDigitBits;
                 }
 
-                if (topBit < 4) {
-                    dtcValue1 = "0" + dtcValue1;
+                if (firstDigit < 4) {
+                    firstDigitBits = "0" + firstDigitBits;
                 }
 
-                if (topBit < 2) {
-                    dtcValue1 = "0" + dtcValue1;
+                if (firstDigit < 2) {
+                    firstDigitBits = "0" + firstDigitBits;
                 }
 
-                String alpha = dtcValue1.substring(0, 2);
+                String alpha = firstDigitBits.substring(0, 2);
 
-                String digit = dtcValue1.substring(2, 4);
+                String digit = firstDigitBits.substring(2, 4);
 
                 String dtcString1 = "";
 
@@ -544,7 +544,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
                     dtcString1 += "3";
                 }
 
-                String digits = dtc1.substring(1, 4);
+                String digits = dtcHex.substring(1, 4);
 
                 String dtc=dtcString1+digits;
 
@@ -592,7 +592,7 @@ public class JAVA_D_ScanLocal extends AppCompatActivity{
         new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        t1.speak("Scanning Completed",TextToSpeech.QUEUE_FLUSH, null);
+                        tts.speak("Scanning Completed",TextToSpeech.QUEUE_FLUSH, null);
                         Intent i = new Intent(JAVA_D_ScanLocal.this, JAVA_E_Dtc.class);
                         startActivity(i);
                         finish();

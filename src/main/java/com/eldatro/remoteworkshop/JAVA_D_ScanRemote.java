@@ -33,7 +33,7 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
     int btFailCount=1;
     String customerEmail,userEmail,customerUid;
     ImageButton ib_mail;
-    TextToSpeech t1;
+    TextToSpeech tts;
     Boolean stopFlag=false;
     InterstitialAd mInterstitialAd;
 
@@ -93,12 +93,12 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
 
     }
     private void textToSpeech() {
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 // The language is set only when the engine did not report an error.
                 if (status != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.US);
+                    tts.setLanguage(Locale.US);
                 }
             }
         });
@@ -108,10 +108,10 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
         ve_bt_status= myRefBtStatus.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                String read2 = snapshot.getValue(String.class);
-                if (read2 == null) {
+                String btStatus = snapshot.getValue(String.class);
+                if (btStatus == null) {
                 } else {
-                    if (read2.equals("Connected")) {
+                    if (btStatus.equals("Connected")) {
                     } else {
                         if (btFailCount >= 2) {
                             // stopFlag stops repeated BTStatus changes from starting the failure
@@ -139,7 +139,7 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                t1.speak("Scanning Failed", TextToSpeech.QUEUE_FLUSH, null);
+                tts.speak("Scanning Failed", TextToSpeech.QUEUE_FLUSH, null);
                 Intent intent = new Intent(JAVA_D_ScanRemote.this, JAVA_E_Failed.class);
                 startActivity(intent);
                 finish();
@@ -256,7 +256,7 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                t1.speak("Scanning Success", TextToSpeech.QUEUE_FLUSH, null);
+                tts.speak("Scanning Success", TextToSpeech.QUEUE_FLUSH, null);
                 Intent intent = new Intent(JAVA_D_ScanRemote.this, JAVA_E_Success.class);
                 startActivity(intent);
                 finish();
@@ -356,51 +356,51 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
             // Each code uses 4 hex characters of decodedData, so the string must hold at least
             // noOfFaults*4 characters, or substring throws.
             for (int i=0;i<noOfFaults;i++) {
-                String milData=decodedData.substring(0,4);
+                String dtcHex=decodedData.substring(0,4);
                 // The first hex digit is padded to 4 bits. The top two bits pick the letter P, C,
                 // B or U, and the next two bits give the digit 0-3. The last three hex digits are
                 // appended as they are. For example, "0133" gives "0000" and then P0133, and
                 // "C123" gives "1100" and then U0123.
-                int b0 = Integer.parseInt(milData.substring(0,1),16);
-                String b0Str = Integer.toBinaryString(b0);
-                if (b0<8){
-                    b0Str="0"+b0Str;
+                int firstDigit = Integer.parseInt(dtcHex.substring(0,1),16);
+                String firstDigitBits = Integer.toBinaryString(firstDigit);
+                if (firstDigit<8){
+                    firstDigitBits="0"+firstDigitBits;
                 }
-                if (b0<4){
-                    b0Str="0"+b0Str;
+                if (firstDigit<4){
+                    firstDigitBits="0"+firstDigitBits;
                 }
-                if (b0<2){
-                    b0Str="0"+b0Str;
+                if (firstDigit<2){
+                    firstDigitBits="0"+firstDigitBits;
                 }
-                String b1 = b0Str.substring(0, 2);
-                String b2 = b0Str.substring(2, 4);
+                String typeBits = firstDigitBits.substring(0, 2);
+                String classBits = firstDigitBits.substring(2, 4);
                 String DTCtype = "";
                 String DTCClass = "";
-                if (b1.equals("00")) {
+                if (typeBits.equals("00")) {
                     DTCtype = "P";
                 }
-                if (b1.equals("01")) {
+                if (typeBits.equals("01")) {
                     DTCtype = "C";
                 }
-                if (b1.equals("10")) {
+                if (typeBits.equals("10")) {
                     DTCtype = "B";
                 }
-                if (b1.equals("11")) {
+                if (typeBits.equals("11")) {
                     DTCtype = "U";
                 }
-                if (b2.equals("00")) {
+                if (classBits.equals("00")) {
                     DTCClass = "0";
                 }
-                if (b2.equals("01")) {
+                if (classBits.equals("01")) {
                     DTCClass = "1";
                 }
-                if (b2.equals("10")) {
+                if (classBits.equals("10")) {
                     DTCClass = "2";
                 }
-                if (b2.equals("11")) {
+                if (classBits.equals("11")) {
                     DTCClass = "3";
                 }
-                DTCtype = DTCtype + DTCClass + milData.substring(1, 4);
+                DTCtype = DTCtype + DTCClass + dtcHex.substring(1, 4);
                 // Builds a comma-separated list with no leading comma.
                 if (dtcCsv.equals("")){
                     dtcCsv= DTCtype;
@@ -445,7 +445,7 @@ public class JAVA_D_ScanRemote extends AppCompatActivity{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                t1.speak("Scanning Compleated", TextToSpeech.QUEUE_FLUSH, null);
+                tts.speak("Scanning Compleated", TextToSpeech.QUEUE_FLUSH, null);
                 Intent intent = new Intent(JAVA_D_ScanRemote.this, JAVA_E_Dtc.class);
                 startActivity(intent);
                 finish();
